@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
         }
     }
 
-    private String getObbPath() {
+    String getObbPath() {
         String obbPath = "";
         try {
             String packageName = getPackageName();
@@ -949,6 +949,11 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
                 bfgPurchase.sharedInstance().completePurchase((String)notification.getObject());
             }
         });
+    }
+
+    public void notification_playhaven_virtual_good_promotion(NSNotification notification) {
+        Log.d(TAG, "notification_playhaven_virtual_good_promotion");
+        purchase();
     }
 
     public void notification_get_user_id_succeeded(NSNotification notification) {

@@ -1,0 +1,12 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the expansion downloader library: a client's connection to the download service.
+ */
+public interface IStub {
+    void connect(Context context);
+
+    void disconnect(Context context);
+}
