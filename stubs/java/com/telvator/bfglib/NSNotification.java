@@ -1,19 +1,13 @@
 package com.telvator.bfglib;
 
 /**
- * Stand-in for the publisher SDK's notification: a name and the object posted with it.
+ * Stand-in for the publisher SDK's notification: the object posted with it.
  */
 public class NSNotification {
-    private final String mName;
     private final Object mObject;
 
-    public NSNotification(String name, Object object) {
-        mName = name;
+    public NSNotification(Object object) {
         mObject = object;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public Object getObject() {

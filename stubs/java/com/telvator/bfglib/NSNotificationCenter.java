@@ -33,7 +33,7 @@ public class NSNotificationCenter {
 
     public void postNotification(String name, Object object) {
         Log.d(TAG, "post " + name + " " + object);
-        NSNotification notification = new NSNotification(name, object);
+        NSNotification notification = new NSNotification(object);
         List<Object[]> registrations;
         synchronized (this) {
             registrations = new ArrayList<Object[]>(mRegistrations);

@@ -15,11 +15,9 @@ import java.util.List;
 public class DownloaderClientMarshaller {
     private static final List<IDownloaderClient> sConnected = new ArrayList<IDownloaderClient>();
 
-    /** Starts the service; notificationClient is what its download notification would open. */
+    /** Starts the service; notificationClient is what a download notification would open (none is shown here). */
     public static void startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass) {
-        Intent service = new Intent(context, serviceClass);
-        service.putExtra("EPI", notificationClient);
-        context.startService(service);
+        context.startService(new Intent(context, serviceClass));
     }
 
     public static IStub CreateStub(final IDownloaderClient client, Class<?> serviceClass) {
