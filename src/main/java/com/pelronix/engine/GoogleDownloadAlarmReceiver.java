@@ -18,6 +18,11 @@ public class GoogleDownloadAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive: restart the download service");
+        startDownloadService(context);
+    }
+
+    /** Starts GoogleDownloaderService through the downloader library; its notification opens the game. */
+    static void startDownloadService(Context context) {
         PendingIntent launchGame = PendingIntent.getActivity(context, 0, new Intent(context, BaseActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         DownloaderClientMarshaller.startDownloadServiceIfRequired(context, launchGame, GoogleDownloaderService.class);
     }

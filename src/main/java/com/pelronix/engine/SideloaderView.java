@@ -1,7 +1,5 @@
 package com.pelronix.engine;
 
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -56,10 +54,9 @@ public class SideloaderView extends LinearLayout implements IDownloaderClient {
         });
         addView(quitButton);
 
-        PendingIntent launchGame = PendingIntent.getActivity(activity, 0, new Intent(activity, BaseActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         mDownloaderStub = DownloaderClientMarshaller.CreateStub(this, GoogleDownloaderService.class);
         mDownloaderStub.connect(activity);
-        DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, launchGame, GoogleDownloaderService.class);
+        GoogleDownloadAlarmReceiver.startDownloadService(activity);
     }
 
     public void setEventListener(EventListener eventListener) {
