@@ -621,6 +621,12 @@ public class BFGHelpers
                     // is written. The spinner is still stopped below.
                     Log.e(TAG, "exception reading from obb: "+e.getMessage(), e);
                 }
+                finally
+                {
+                    // Without a matching entry the zip stream is not handed on, so close it here.
+                    if (is == null && zis != null)
+                        zis.close();
+                }
             }
 
             if (is != null)
@@ -658,16 +664,28 @@ public class BFGHelpers
                 String dstPath = srcPath + "/"+prefix + name;
                 Log.v(TAG, "save extracted image to photo roll: " + dstPath);
                 File file = new File(dstPath);
-                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(dstPath ));
-                byte[] buf = new byte[1024];
-                // Copies in 1024-byte chunks until the source returns -1.
-                while ((len = is.read(buf)) != -1) {
-                    os.write(buf, 0, len);
+                try
+                {
+                    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(dstPath ));
+                    try
+                    {
+                        byte[] buf = new byte[1024];
+                        // Copies in 1024-byte chunks until the source returns -1.
+                        while ((len = is.read(buf)) != -1) {
+                            os.write(buf, 0, len);
+                        }
+                    }
+                    finally
+                    {
+                        // The output is closed before file.length() is read below, so the recorded
+                        // size includes the buffered bytes.
+                        os.close();
+                    }
                 }
-                // The output is closed before file.length() is read below, so the recorded size
-                // includes the buffered bytes.
-                os.close();
-                is.close();
+                finally
+                {
+                    is.close();
+                }
 
                 // save image to the MediaStore so that it would display in the default gallery app
                 ContentValues image = new ContentValues();
