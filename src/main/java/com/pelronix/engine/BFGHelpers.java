@@ -566,7 +566,7 @@ public class BFGHelpers
         m_galleryImgTitle = title;
         
         // saves right away unless a permission request is pending
-        if (!m_activity.requestExtendedPermissions(102))
+        if (!m_activity.requestExtendedPermissions(BaseActivity.GALLERY_PERMISSIONS_REQUEST_CODE))
             saveImageToGalleryInternal();
     }
     
@@ -754,9 +754,8 @@ public class BFGHelpers
                         m_spinnerView.setIndeterminate(true);
 
                         RelativeLayout.LayoutParams spinnerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        // -1 is RelativeLayout.TRUE, which enables the rule.
-                        spinnerLp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                        spinnerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        spinnerLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                        spinnerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         m_rootLayout.addView(m_spinnerView, spinnerLp);
                     }
                   }

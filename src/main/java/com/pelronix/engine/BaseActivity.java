@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -89,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mUseImmersiveMode = true;
             } else {
                 mUseImmersiveMode = false;
@@ -231,7 +232,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
     protected boolean isGamePurchased() {
         boolean isPurchased = true;
         if (mProductSKU != null) {
-            SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", 0);
+            SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", Context.MODE_PRIVATE);
             isPurchased = cachedPreferences.getBoolean("widescreen", false);
             Log.d(TAG, "isGamePurchased: " + isPurchased);
         }
@@ -556,8 +557,8 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
             outAttrs.initialCapsMode = 0;
             outAttrs.initialSelStart = -1;
             outAttrs.initialSelEnd = -1;
-            outAttrs.inputType = 589953;
-            outAttrs.imeOptions = 268435462;
+            outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
             return onLoadInputConnection();
         }
 
@@ -800,13 +801,13 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
                 int newUiOptions = uiOptions;
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -967,7 +968,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
 
     private void onPurchaseSucceeded() {
         Log.d(TAG, "onPurchaseSucceeded");
-        SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", 0);
+        SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", Context.MODE_PRIVATE);
         cachedPreferences.edit().putBoolean("widescreen", true).commit();
         NativeHelpers.nativeSystemEvent(2001);
     }
@@ -979,7 +980,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
 
     private void onRestoreSucceeded() {
         Log.d(TAG, "onRestoreSucceeded");
-        SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", 0);
+        SharedPreferences cachedPreferences = getSharedPreferences("cached_data1", Context.MODE_PRIVATE);
         cachedPreferences.edit().putBoolean("widescreen", true).commit();
         NativeHelpers.nativeSystemEvent(2001);
     }
