@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
         try {
             String packageName = getPackageName();
             PackageInfo pkg = getPackageManager().getPackageInfo(packageName, 0);
-            String versionCode = Integer.valueOf(pkg.versionCode).toString();
+            String versionCode = Integer.toString(pkg.versionCode);
             obbPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + packageName + "/main." + versionCode + "." + packageName + ".obb";
         } catch (Exception exception) {
             Log.e(TAG, "exception in getObbPath: " + exception.toString());
@@ -589,7 +589,7 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
 
                 int textLen = text.length();
                 for(int i = 0; i < textLen; i++) {
-                    final int unicodeChar = (int)text.charAt(i);
+                    final int unicodeChar = text.charAt(i);
 
                     BaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -613,13 +613,13 @@ public class BaseActivity extends AppCompatActivity implements SideloaderView.Ev
                     BaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            NativeHelpers.nativeKeyEvent(42, KeyEvent.KEYCODE_DEL, (int)'\b');
+                            NativeHelpers.nativeKeyEvent(42, KeyEvent.KEYCODE_DEL, '\b');
                         }
                     });
                     BaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            NativeHelpers.nativeKeyEvent(43, KeyEvent.KEYCODE_DEL, (int)'\b');
+                            NativeHelpers.nativeKeyEvent(43, KeyEvent.KEYCODE_DEL, '\b');
                         }
                     });
                 }
