@@ -632,7 +632,7 @@ public class BFGHelpers
             if (is != null)
             {
                 int len;
-                String srcPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
                 // Strips any directory part. A forward slash takes precedence; a backslash is only
                 // looked for when there is no forward slash. For example, "images/a/pic.jpg"
                 // becomes "pic.jpg", saved as "Enchanted_pic.jpg".
@@ -661,7 +661,7 @@ public class BFGHelpers
 
                 // A file with the same name in the public Pictures directory is overwritten,
                 // because FileOutputStream truncates it.
-                String dstPath = srcPath + "/"+prefix + name;
+                String dstPath = picturesPath + "/"+prefix + name;
                 Log.v(TAG, "save extracted image to photo roll: " + dstPath);
                 File file = new File(dstPath);
                 try
@@ -789,7 +789,7 @@ public class BFGHelpers
                   }
                   catch (Throwable e) 
                   {
-                    Log.e(TAG, "exception in stopLoadingAnim: "+e.toString(), e);
+                    Log.e(TAG, "exception in stopSpinner: "+e.toString(), e);
                   }
                 }
              });
